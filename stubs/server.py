@@ -120,11 +120,9 @@ def route(p, q, b, auth):
   if p == "profile":
     config = "[Interface]\n# device %s\n[Peer]\nEndpoint = %s:51820\n" % (dev["uid"], node(dev))
     return {"server": node(dev), "config_b64": base64.b64encode(config.encode()).decode() if node(dev) else ""}
-  if p == "ping":
-    return {"ok": True, "server": node(dev)}
-  if p == "confirm":
-    dev["confirmed"] = True
-    return {"ok": True, "server": node(dev), "confirmed": True}
+  if p in ("ping", "confirm"):
+    dev["confirmed"] |= p == "confirm"
+    return {"ok": True, "server": node(dev), "confirmed": dev["confirmed"]}
   fail(404, "not_found")
 
 

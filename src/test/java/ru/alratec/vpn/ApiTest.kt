@@ -92,9 +92,10 @@ class ApiTest {
   fun pingAndConfirm() {
     val (_, token) = Stub.register()
     val server = Api.connect(token).getString("server")
-    assertEquals(server, Api.ping(token).getString("server"))
-    assertTrue(Api.confirm(token).getBoolean("confirmed"))
-    assertEquals(server, Api.pingConfirm(token).getString("server"))
+    assertFalse(Api.ping(token).getBoolean("confirmed"))
+    Api.confirm(token)
+    val ping = Api.pingConfirm(token)
+    assertEquals(server to true, ping.getString("server") to ping.getBoolean("confirmed"))
   }
 
   @Test
