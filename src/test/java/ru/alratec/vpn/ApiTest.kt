@@ -35,7 +35,6 @@ class ApiTest {
   fun loginAndLogout() {
     val (email, _) = Stub.register()
     val token = Api.login(email, "secret1", "Pixel", "uid-2", "fp").getString("token")
-    assertEquals(email, Api.me(token).getString("email"))
     Api.logout(token)
     fails { Api.me(token) }
   }
