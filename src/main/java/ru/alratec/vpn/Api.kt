@@ -24,7 +24,7 @@ object Api {
     connectTimeout: Int = 12_000,
     readTimeout: Int = 20_000,
   ): JSONObject {
-    val conn = (URL(BASE + path).openConnection() as HttpURLConnection)
+    val conn = URL(BASE + path).openConnection() as HttpURLConnection
     conn.requestMethod = method
     conn.connectTimeout = connectTimeout
     conn.readTimeout = readTimeout
@@ -177,7 +177,7 @@ object Api {
     call("/api/mobile/update?version_code=$currentVersionCode", "GET")
 
   fun download(absoluteUrl: String): ByteArray {
-    val c = (URL(absoluteUrl).openConnection() as HttpURLConnection)
+    val c = URL(absoluteUrl).openConnection() as HttpURLConnection
     c.requestMethod = "GET"
     c.connectTimeout = 15_000
     c.readTimeout = 120_000
